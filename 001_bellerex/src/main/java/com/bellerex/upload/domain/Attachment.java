@@ -1,12 +1,15 @@
 package com.bellerex.upload.domain;
 
 import com.bellerex.core.logger.LoggerBox;
+import com.bellerex.core.util.SpringContextHolder;
 import com.bellerex.gitee.sunchenbin.mybatis.actable.annotation.Column;
 import com.bellerex.gitee.sunchenbin.mybatis.actable.annotation.ColumnComment;
 import com.bellerex.gitee.sunchenbin.mybatis.actable.annotation.IsKey;
 import com.bellerex.gitee.sunchenbin.mybatis.actable.annotation.IsNotNull;
 import com.bellerex.gitee.sunchenbin.mybatis.actable.annotation.Table;
 import com.bellerex.gitee.sunchenbin.mybatis.actable.annotation.TableComment;
+import com.bellerex.mybatis.ty.service.BaseDao;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -65,6 +68,7 @@ public class Attachment implements JSONString{
      * 附件存储BLOB对象
      */
     @Transient
+    @JsonIgnore
     private AttachBlobEntity blobEntity;
 
     @ColumnComment("存储类型")
@@ -89,6 +93,17 @@ public class Attachment implements JSONString{
     @ColumnComment("音视频时长(单位：秒)")
     @Column(name = "duration")
     private String duration;
+
+    /**
+     * 数据库存储的附件在首次取用时按 blobEntityId 读取BLOB对象
+     * @return 附件存储BLOB对象
+     */
+    public AttachBlobEntity getBlobEntity() {
+        if (blobEntity == null && blobEntityId != null) {
+            blobEntity = SpringContextHolder.getBean(BaseDao.class).get(AttachBlobEntity.class, blobEntityId);
+        }
+        return blobEntity;
+    }
 
     /**
      * 将数据存入JSON中进行输出

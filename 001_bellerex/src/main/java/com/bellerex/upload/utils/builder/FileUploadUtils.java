@@ -267,7 +267,7 @@ public class FileUploadUtils extends BaseService {
             File newFile = FileNamePolicy.reName(file, plicyType);
             String reName = newFile.getName();
             // 对象名称
-            String objectName = getRealName(folderPath) + "/" + reName;
+            String objectName = folderPath.substring(1) + "/" + reName;
             LoggerBox.DEBUG_LOGGER.info("对象名称：{}",objectName);
             String realDuration = duration;
             if ("1".equals(durationFlag) && StringUtils.isBlank(duration)) {
@@ -445,7 +445,7 @@ public class FileUploadUtils extends BaseService {
             File newFile = FileNamePolicy.reName(file, plicyType);
             String reName = newFile.getName();
             // 对象名称
-            String objectName = getRealName(folderPath) + "/" + reName;
+            String objectName = folderPath.substring(1) + "/" + reName;
             LoggerBox.DEBUG_LOGGER.info("对象名称：{}",objectName);
             String realDuration = duration;
             if ("1".equals(durationFlag) && StringUtils.isBlank(duration)) {
