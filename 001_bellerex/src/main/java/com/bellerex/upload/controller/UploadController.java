@@ -225,7 +225,6 @@ public class UploadController {
             JSONObject json = new JSONObject();
             json.put("code", "500");
             json.put("msg", "oss回调方法出现异常");
-            response.setHeader("Content-Length", String.valueOf(json.toString().length()));
             LoggerBox.EXCEPTION_LOGGER.record("oss回调方法出现异常",e);
             return R.ERROR(1001, json.toString());
         }
