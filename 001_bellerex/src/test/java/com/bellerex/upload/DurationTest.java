@@ -47,11 +47,14 @@ class DurationTest extends UploadTestSupport {
     void durationIsMeasuredOnDiskAndInTheDatabase() throws Exception {
         assertAboutOneSecond(uploadWithDuration("one.wav", oneSecondWav(), "1"));
         assertAboutOneSecond(uploadWithDuration("one.wav", oneSecondWav(), "0"));
+        assertAboutOneSecond(uploadWithDuration("ONE.WAV", oneSecondWav(), "1"));
+        assertAboutOneSecond(uploadWithDuration("ONE.WAV", oneSecondWav(), "0"));
     }
 
     @Test
     void givenDurationIsKeptAndOtherFilesHaveNone() throws Exception {
         assertEquals("4321", uploadWithDuration("one.wav", oneSecondWav(), "1", "4321").getString("duration"));
         assertEquals("", uploadWithDuration("note.txt", "text".getBytes(), "1").getString("duration"));
+        assertEquals("", uploadWithDuration("one.a", oneSecondWav(), "1").getString("duration"));
     }
 }

@@ -55,6 +55,15 @@ class UploadControllerTest extends UploadTestSupport {
         assertTrue(FileNamePolicy.reName(new File("a.b.png"), "UUID").getName().matches("[0-9a-f-]{36}\\.png"));
         assertTrue(FileNamePolicy.reName(new File("a.png"), "date").getName().matches("\\d{20}\\.png"));
         assertTrue(FileNamePolicy.reName(new File("a.png"), "other").getName().matches("\\d+\\.png"));
+        assertEquals(new File("dir"), FileNamePolicy.reName(new File("dir/a.png"), "uuid").getParentFile());
+    }
+
+    @Test
+    void diskUploadWithoutFolderOrSuffixIsKeptInTheWebRoot() throws Exception {
+        byte[] png = png();
+        JSONObject att = new JSONObject(post("notes", png, "saveType", "1", "plicyType", "uuid", "folderPolicy", "0").getBody());
+        assertTrue(att.getString("fileName").matches("/[0-9a-f-]{36}"), att.toString());
+        assertArrayEquals(png, postForBytes("/rest/upload/download/" + att.getString("id")).getBody());
     }
 
     @Test
@@ -69,6 +78,18 @@ class UploadControllerTest extends UploadTestSupport {
         } finally {
             utils.setUploadSuffixWhitelist("");
         }
+        int bare = count("sys_attachment", "attachname", "png");
+        utils.setUploadSuffixWhitelist("jpeg,png");
+        try {
+            assertEquals(500, post(name.replace(".png", ".jpe"), png, "saveType", "0", "folder", "x").getStatusCodeValue());
+            assertEquals(500, post("png", png, "saveType", "0", "folder", "x").getStatusCodeValue());
+        } finally {
+            utils.setUploadSuffixWhitelist("");
+        }
+        assertEquals(bare, count("sys_attachment", "attachname", "png"));
+        assertEquals(0, count("sys_attachment", "attachname", name.replace(".png", ".jpe")));
+        assertEquals(500, post(name.replace(".png", ".pn"), png, "saveType", "0", "folder", "x", "fileExt", "png").getStatusCodeValue());
+        assertEquals(0, count("sys_attachment", "attachname", name.replace(".png", ".pn")));
         utils.setUploadFileMaxsize(String.valueOf(png.length - 1));
         try {
             assertEquals(500, post(name, png, "saveType", "1", "folder", "x", "plicyType", "uuid", "folderPolicy", "0").getStatusCodeValue());
@@ -100,6 +121,9 @@ class UploadControllerTest extends UploadTestSupport {
         ResponseEntity<byte[]> response = postForBytes("/rest/upload/download/" + att.getString("id"));
         assertArrayEquals(png, response.getBody());
         assertEquals("attachment; filename=report.png", response.getHeaders().getFirst("Content-disposition"));
+        Files.delete(Paths.get(webRoot(), att.getString("fileName")));
+        assertEquals(500, postForBytes("/rest/upload/download/" + att.getString("id")).getStatusCodeValue());
+        assertEquals(500, postForBytes("/rest/upload/download/no-such-id").getStatusCodeValue());
     }
 
     @Test

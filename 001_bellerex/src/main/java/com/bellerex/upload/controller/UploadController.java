@@ -155,10 +155,13 @@ public class UploadController {
             byte[] buff = new byte[512];
             int bytesRead;
             if (is != null) {
-                while ((bytesRead = is.read(buff)) > 0) {
-                    os.write(buff, 0, bytesRead);
+                try {
+                    while ((bytesRead = is.read(buff)) > 0) {
+                        os.write(buff, 0, bytesRead);
+                    }
+                } finally {
+                    is.close();
                 }
-                is.close();
             }
             if(os!=null){
                 os.close();

@@ -70,12 +70,7 @@ public class AttachmentService extends BaseService implements ServletContextAwar
         byte[] fileblob = null;
         Attachment attach=new Attachment();
         try {
-            fileblob = new byte[input.available()];
-            int offset = 0;
-            int read;
-            while (offset < fileblob.length && (read = input.read(fileblob, offset, fileblob.length - offset)) > 0) {
-                offset += read;
-            }
+            fileblob = input.readAllBytes();
             attach.setSize(fileblob.length + "");
         } catch (Exception e) {
             LoggerBox.EXCEPTION_LOGGER.record("保存附件出错", e);
@@ -149,7 +144,7 @@ public class AttachmentService extends BaseService implements ServletContextAwar
         Attachment attach=(Attachment)this.baseDao.get(Attachment.class, attachId);
         if(attach!=null){
             String absolute=attach.getFileName();
-            if(absolute!=null && !"".equals(absolute)){
+            if("1".equals(attach.getAttachType()) && absolute!=null && !"".equals(absolute)){
                 String webpath=sc.getRealPath("/");
                 absolute=webpath.replaceAll("\\\\", "/")+"/"+absolute;
                 new File(absolute).delete();

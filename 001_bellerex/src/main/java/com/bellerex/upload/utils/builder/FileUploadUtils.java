@@ -111,7 +111,7 @@ public class FileUploadUtils extends BaseService {
         }, (s) -> {
             return s.getString();
         }));
-        String folder = param.get("folder");
+        String folder = StringUtils.defaultString(param.get("folder"));
         String plicyType = param.get("plicyType");
         String saveType = param.get("saveType");
         String folderPolicy = param.get("folderPolicy");
@@ -132,9 +132,9 @@ public class FileUploadUtils extends BaseService {
                 if (StringUtils.isBlank(fileExt)) {
                     index = 1;
                 } else {
-                    String ext = item.getName().substring(item.getName().lastIndexOf(".") + 1);
-                    // 将所有扩展名转换成大写进行比较
-                    index = fileExt.toUpperCase().indexOf(ext.toUpperCase());
+                    String ext = item.getName().lastIndexOf(".") < 0 ? null : item.getName().substring(item.getName().lastIndexOf(".") + 1).toUpperCase();
+                    // 将所有扩展名转换成大写，与逗号分隔的每一项比较
+                    index = Arrays.asList(fileExt.toUpperCase().trim().split("\\s*,\\s*")).indexOf(ext);
                 }
                 boolean f = !item.isFormField() && StringUtils.isNotBlank(item.getName()) && index != -1;
                 return f;
@@ -172,8 +172,9 @@ public class FileUploadUtils extends BaseService {
      */
     private File reName(File file, String savePath) {
         String fileName = file.getName();
-        String realName = fileName.substring(0, fileName.lastIndexOf('.'));
-        String suffixName = fileName.substring(fileName.lastIndexOf('.'));
+        int dot = fileName.lastIndexOf('.') < 0 ? fileName.length() : fileName.lastIndexOf('.');
+        String realName = fileName.substring(0, dot);
+        String suffixName = fileName.substring(dot);
         int i = 1;
         while (file.exists()) {
             if (realName.contains("(") && realName.contains(")")) {
@@ -199,9 +200,11 @@ public class FileUploadUtils extends BaseService {
      * @throws Exception
      */
     private Attachment saveFile2Disk(Optional<FileItem> itemOptional, String webRealPath, String plicyType, String pathName, String folderPolicy, String durationFlag, String duration) throws Exception {
+        // Web根目录的长度，其后的部分即为Web可访问路径
+        int rootLength = webRealPath.length() - pathName.length();
         File filemk = FolderPolicy.generateFolderByPolicy(folderPolicy, webRealPath);
         webRealPath = filemk.getAbsolutePath().replaceAll("\\\\", "/");
-        pathName = webRealPath.substring(webRealPath.indexOf(pathName));
+        pathName = webRealPath.substring(rootLength);
         Attachment att = null;
         if (itemOptional.isPresent()) {
             FileItem item = itemOptional.get();
@@ -342,6 +345,7 @@ public class FileUploadUtils extends BaseService {
             }
         } catch (Exception e) {
             LoggerBox.EXCEPTION_LOGGER.record("文件下载出错", e);
+            throw new RuntimeException(e);
         } finally {
             if (bis != null) {
                 try {
@@ -357,7 +361,7 @@ public class FileUploadUtils extends BaseService {
                     // 不需要处理
                 }
             }
-            if("3".equals(at.getAttachType()) && aliyunOssUtil.getOssClient()!=null){
+            if(at != null && "3".equals(at.getAttachType()) && aliyunOssUtil.getOssClient()!=null){
                 aliyunOssUtil.getOssClient().shutdown();
             }
         }
@@ -403,8 +407,8 @@ public class FileUploadUtils extends BaseService {
         if (StringUtils.isNotBlank(notUploadExt)) {
             notUploadExt = notUploadExt.toLowerCase();
             String name0 = name.toLowerCase();
-            String ext = name0.substring(name0.lastIndexOf(".") + 1);
-            if (notUploadExt.indexOf(ext) < 0) {
+            String ext = name0.lastIndexOf(".") < 0 ? null : name0.substring(name0.lastIndexOf(".") + 1);
+            if (!Arrays.asList(notUploadExt.trim().split("\\s*,\\s*")).contains(ext)) {
                 throw new RuntimeException("无法上传的文件类型：" + notUploadExt);
             }
         }

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -44,9 +45,9 @@ public class DurationUtil {
             throw new RuntimeException("文件不存在:" + file.getAbsolutePath());
         }
         int lastIndexOf = file.getName().lastIndexOf('.');
-        String suffix = file.getName().substring(lastIndexOf + 1);
+        String suffix = lastIndexOf < 0 ? "" : file.getName().substring(lastIndexOf + 1).toLowerCase();
         try {
-            if (videoSuffixArr.contains(suffix) || audioSuffixArr.contains(suffix)) {
+            if (Arrays.asList(videoSuffixArr.split(",")).contains(suffix) || Arrays.asList(audioSuffixArr.split(",")).contains(suffix)) {
                 Encoder encoder = new Encoder();
                 MultimediaInfo m = encoder.getInfo(file);
                 String duration = Long.toString(m.getDuration());
@@ -74,12 +75,13 @@ public class DurationUtil {
                 FileItem fileItem = arg.get();
                 String name = fileItem.getName();
                 int lastIndexOf = name.lastIndexOf('.');
-                String suffix = name.substring(lastIndexOf + 1);
-                if (videoSuffixArr.contains(suffix) || audioSuffixArr.contains(suffix)) {
+                String suffix = lastIndexOf < 0 ? "" : name.substring(lastIndexOf + 1).toLowerCase();
+                if (Arrays.asList(videoSuffixArr.split(",")).contains(suffix) || Arrays.asList(audioSuffixArr.split(",")).contains(suffix)) {
                     File targetFile = new File("temp/" + UUID.randomUUID() + '.' + suffix);
                     if (!targetFile.getParentFile().exists()) targetFile.getParentFile().mkdirs();
-                    InputStream is = fileItem.getInputStream();
-                    Files.copy(is, targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    try (InputStream is = fileItem.getInputStream()) {
+                        Files.copy(is, targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
                     String duration = get(targetFile);
                     String absolutePath = targetFile.getAbsolutePath();
                     /**

@@ -30,6 +30,13 @@ class UploadTempThread extends Thread {
                 LoggerBox.EXCEPTION_LOGGER.record("UploadTemp File 执行删除100次之后仍未删除掉临时文件(" + file.getName() + ")!");
                 break;
             }
+            try {
+                sleep(500);
+            } catch (InterruptedException e) {
+                LoggerBox.EXCEPTION_LOGGER.record("UploadTempThread 执行sleep出现异常!", e);
+                Thread.currentThread().interrupt();
+                break;
+            }
         }
     }
 }

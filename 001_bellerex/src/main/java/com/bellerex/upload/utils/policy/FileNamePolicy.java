@@ -17,8 +17,8 @@ import java.util.UUID;
 public class FileNamePolicy {
     public static File reName(File file, String plicyType) {
         String fileName = file.getName();
-        String suffixName = fileName.substring(fileName.lastIndexOf("."));
-        String newFileName = file.getParent() + "/";
+        String suffixName = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
+        String newFileName;
         if (plicyType.equalsIgnoreCase("uuid")) {
             newFileName = UUID.randomUUID().toString() + suffixName;
         } else if (plicyType.equalsIgnoreCase("date")) {
@@ -27,7 +27,7 @@ public class FileNamePolicy {
         } else {
             newFileName = System.nanoTime() + suffixName;
         }
-        File newFile = new File(newFileName);
+        File newFile = new File(file.getParentFile(), newFileName);
         return newFile;
     }
 
