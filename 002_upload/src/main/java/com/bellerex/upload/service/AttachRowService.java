@@ -205,8 +205,8 @@ public class AttachRowService extends BaseService<AttachRowMapper, AttachRow>{
 							// entity.
 							redisTemplate.opsForHash().delete("projectObj", finalClassName+"_"+filedName+"_"+id); 
 						});
-						String[] aridsStrArray = new String[arids.size()]; 
-						deleteAttachmentRow(arids.toArray(aridsStrArray));						
+						// The relation rows are deleted by their own row ids.
+						arids.forEach(arid -> execNoResultSql("delete from sys_project where id=?", new Object[]{arid}));
 					   }
 			   )
 			);		

@@ -79,19 +79,8 @@ public class AttachmentService extends BaseService<AttachmentMapper, Attachment>
 		byte[] fileblob = null;
 		Attachment attach = new Attachment();
 		try {
-			fileblob = new byte[input.available()];
 			// 将输入流内容读入缓冲区
-			int read = 0;
-			// A single read may return fewer bytes than asked, so reading repeats until the buffer
-			// is full or the stream ends.
-			while (read < fileblob.length) {
-				int n = input.read(fileblob, read, fileblob.length - read);
-				if (n < 0) {
-					break;
-				}
-				read += n;
-			}
-			// The recorded size is the buffer length, not the count of bytes actually read.
+			fileblob = input.readAllBytes();
 			attach.setFilesize(fileblob.length+"");
 		} catch (Exception e) {
 			LoggerBox.EXCEPTION_LOGGER.record("\u4fdd\u5b58\u9644\u4ef6\u51fa\u9519", e);
@@ -169,7 +158,7 @@ public class AttachmentService extends BaseService<AttachmentMapper, Attachment>
 		Attachment attach = JSON.parseObject(json,Attachment.class);
 		if(attach!=null){
 			String absolute = attach.getFileName();
-			if(absolute!=null&&!"".equals(absolute)){
+			if("1".equals(attach.getAttachType())&&absolute!=null&&!"".equals(absolute)){
 				// sc must have been set through setServletContext before this runs, or this line
 				// throws NullPointerException.
 				String webpath = sc.getRealPath("/");
@@ -178,7 +167,7 @@ public class AttachmentService extends BaseService<AttachmentMapper, Attachment>
  				new File(absolute).delete();	
 			}	
 			redisTemplate.opsForHash().delete("uploadFile", attach.getId());
-			delAttachment(attachId);
+			execNoResultSql("delete from sys_attachment where id=?", new Object[]{attachId});
 			if("0".equals(attach.getAttachType())){
 				if(StringUtils.isNotBlank(attach.getBlobEntityId())){
 					execNoResultSql("delete from sys_attachment_blobentity where id=? ", new Object[]{attach.getBlobEntityId()});

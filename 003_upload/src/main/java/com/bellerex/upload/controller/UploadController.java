@@ -3,6 +3,7 @@ package com.bellerex.upload.controller;
 import com.alibaba.fastjson.JSON;
 import com.bellerex.core.logger.LoggerBox;
 import com.bellerex.upload.domain.Attachment;
+import com.bellerex.upload.service.AttachBlobEntityService;
 import com.bellerex.upload.service.AttachRowService;
 import com.bellerex.upload.utils.aliyun.AliyunOssUtil;
 import com.bellerex.upload.utils.builder.FileUploadUtils;
@@ -55,6 +56,9 @@ public class UploadController {
 
     @Autowired
     AttachRowService attachRowService;
+
+    @Autowired
+    private AttachBlobEntityService attachBlobEntityService;
 
     @Resource(name = "redisTemplate")
     private RedisTemplate<String, Object> redisTemplate;
@@ -142,7 +146,7 @@ public class UploadController {
         String webpath = request.getSession().getServletContext()
                 .getRealPath("/");
         webpath = webpath.substring(0, webpath.length() - 1);
-        String json = (String) redisTemplate.opsForValue().get("uploadFile:" + imgId);
+        String json = (String) redisTemplate.opsForHash().get("uploadFile", imgId);
         Attachment attch = JSON.parseObject(json, Attachment.class);
         if (attch != null) {
             String type = attch.getAttachType();
@@ -157,7 +161,7 @@ public class UploadController {
                     return;
                 }
             } else if ("0".equals(type)) {
-                is = new ByteArrayInputStream(attch.getBlobEntity().getAttachContent());
+                is = new ByteArrayInputStream(attachBlobEntityService.getById(attch.getBlobEntityId()).getAttachContent());
             } else if ("2".equals(type)) {
                 is = minioUtil.download(attch.getBucketName(), attch.getFileName());
             } else if ("3".equals(type)) {
@@ -167,14 +171,19 @@ public class UploadController {
 
             byte[] buff = new byte[512];
             int bytesRead;
-            if (is != null) {
-                while ((bytesRead = is.read(buff)) > 0) {
-                    os.write(buff, 0, bytesRead);
+            try {
+                if (is != null) {
+                    while ((bytesRead = is.read(buff)) > 0) {
+                        os.write(buff, 0, bytesRead);
+                    }
                 }
-                is.close();
-            }
-            if (os != null) {
-                os.close();
+            } finally {
+                if (is != null) {
+                    is.close();
+                }
+                if (os != null) {
+                    os.close();
+                }
             }
         }
     }
@@ -230,7 +239,6 @@ public class UploadController {
             JSONObject json = new JSONObject();
             json.put("code", "500");
             json.put("msg", "oss回调方法出现异常");
-            response.setHeader("Content-Length", String.valueOf(json.toString().length()));
             LoggerBox.EXCEPTION_LOGGER.record("oss回调方法出现异常", e);
             return R.ERROR(1001, json.toString());
         }

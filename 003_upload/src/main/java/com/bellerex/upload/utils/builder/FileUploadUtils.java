@@ -3,6 +3,7 @@ package com.bellerex.upload.utils.builder;
 import com.alibaba.fastjson.JSON;
 import com.bellerex.core.logger.LoggerBox;
 import com.bellerex.upload.domain.Attachment;
+import com.bellerex.upload.service.AttachBlobEntityService;
 import com.bellerex.upload.service.AttachmentService;
 import com.bellerex.upload.utils.Constant;
 import com.bellerex.upload.utils.aliyun.AliyunOssUtil;
@@ -56,6 +57,8 @@ public class FileUploadUtils
     
     @Autowired
     private AliyunOssUtil aliyunOssUtil;
+    @Autowired
+    private AttachBlobEntityService attachBlobEntityService;
     
     @Resource(name = "redisTemplate")
     private RedisTemplate<String, Object> redisTemplate;
@@ -121,7 +124,7 @@ public class FileUploadUtils
                                              .filter(item->{return item.isFormField() && (item.getFieldName() != null);})
                                              .collect(Collectors.toMap(s->{return s.getFieldName();}, s->{return s.getString();}));
     
-        String folder = param.get("folder");//保存的文件夹 
+        String folder = StringUtils.defaultString(param.get("folder"));//保存的文件夹，未传时为保存根目录 
         String plicyType = param.get("plicyType");//保存名称策略
         String saveType = param.get("saveType");//文件保存类型
         //saveType=0保存到数据库 saveType=1保存到磁盘服务器 saveType=2保存到minio服务器 saveType=3保存到阿里云OSS
@@ -168,9 +171,9 @@ public class FileUploadUtils
                     index=1;
                 }else{
                     final String fileName=item.getName();
-                    String ext=item.getName().substring(fileName.lastIndexOf(".") + 1);
+                    String ext=fileName.lastIndexOf(".") < 0 ? null : item.getName().substring(fileName.lastIndexOf(".") + 1).toUpperCase();
                     final String extF=fileExtF.toUpperCase();
-                    index=extF.indexOf(ext.toUpperCase());
+                    index=Arrays.asList(extF.trim().split("\\s*,\\s*")).indexOf(ext);
                 }
                 boolean f=(!item.isFormField()) && StringUtils.isNotBlank(item.getName()) && (index!=-1);
                 return f;
@@ -211,9 +214,11 @@ public class FileUploadUtils
 
         String fileName = file.getName();
 
-        String realName = fileName.substring(0, fileName.lastIndexOf('.'));
+        int dot = fileName.lastIndexOf('.') < 0 ? fileName.length() : fileName.lastIndexOf('.');
 
-        String suffixName = fileName.substring(fileName.lastIndexOf('.'));
+        String realName = fileName.substring(0, dot);
+
+        String suffixName = fileName.substring(dot);
 
         int i = 1;
         while (file.exists()) {
@@ -236,12 +241,13 @@ public class FileUploadUtils
      * @throws Exception
      */
     private Attachment saveFile2Disk(Optional<FileItem> itemOptional, String webRealPath, String plicyType, String pathName,String folderPolicy,String durationFlag,String duration) throws Exception {
-       
+        //保存根目录的长度，其后的部分即为文件的保存路径
+        int rootLength = new File(webRealPath.substring(0, webRealPath.length() - pathName.length())).getAbsolutePath().length();
         File filemk = FolderPolicy.generateFolderByPolicy(folderPolicy, webRealPath);
 
         webRealPath=filemk.getAbsolutePath().replaceAll("\\\\","/");//获取真实的文件保存路径
 
-        pathName=webRealPath.substring(webRealPath.indexOf(pathName));//作为文件的保存路径持久化到
+        pathName=webRealPath.substring(rootLength);//作为文件的保存路径持久化到
         
         Attachment att = null;
 
@@ -317,7 +323,7 @@ public class FileUploadUtils
             File newFile = FileNamePolicy.reName(file, plicyType);
             String reName=newFile.getName();//重命名后的文件名
 
-            String objectName=getRealName(folderPath)+ "/" + reName;
+            String objectName=folderPath.substring(1)+ "/" + reName;
             LoggerBox.DEBUG_LOGGER.info("对象名称：{}",objectName);
             String realDuration=duration;
             if("1".equals(durationFlag) && StringUtils.isBlank(duration)){
@@ -346,7 +352,7 @@ public class FileUploadUtils
         BufferedInputStream bis = null;
         BufferedOutputStream bos = null;
         String webpath = request.getSession().getServletContext().getRealPath("/");
-        String json=(String) redisTemplate.opsForValue().get("uploadFile:"+attachId);
+        String json=(String) redisTemplate.opsForHash().get("uploadFile", attachId);
         Attachment at=JSON.parseObject(json,Attachment.class);
         try {
             long fileLength =Long.valueOf(at.getFilesize());
@@ -359,7 +365,7 @@ public class FileUploadUtils
 
             if ("0".equals(at.getAttachType())) {
                 //从数据库读取
-                bis = new BufferedInputStream(new ByteArrayInputStream(at.getBlobEntity().getAttachContent()));
+                bis = new BufferedInputStream(new ByteArrayInputStream(attachBlobEntityService.getById(at.getBlobEntityId()).getAttachContent()));
             } else if ("1".equals(at.getAttachType())) {
                 bis = new BufferedInputStream(new FileInputStream(webpath +"/"+ at.getFileName()));
             }else if ("2".equals(at.getAttachType())) {//从minio中读取文件流
@@ -378,6 +384,7 @@ public class FileUploadUtils
             }
         } catch (Exception e) {
             LoggerBox.EXCEPTION_LOGGER.record("文件下载出错",e);
+            throw new RuntimeException(e);
         } finally {
             if (bis != null) {
                 try {
@@ -393,14 +400,14 @@ public class FileUploadUtils
             }
             // 关闭客户端
             //释放 aliyunOssUtil 中 ossClient 客户端的连接
-            if("3".equals(at.getAttachType()) && aliyunOssUtil.getOssClient()!= null){
+            if(at != null && "3".equals(at.getAttachType()) && aliyunOssUtil.getOssClient()!= null){
                 aliyunOssUtil.getOssClient().shutdown();
             }
         }
     }
 
     public boolean check(String id, String webPath) {
-        String json=(String) redisTemplate.opsForValue().get("uploadFile:"+id);
+        String json=(String) redisTemplate.opsForHash().get("uploadFile", id);
         Attachment at=JSON.parseObject(json,Attachment.class);
         boolean res=true;
         if ("1".equals(at.getAttachType())) {//磁盘保存的文件需检查是否存在
@@ -427,8 +434,8 @@ public class FileUploadUtils
         if(StringUtils.isNotBlank(notUploadExt)){
             notUploadExt=notUploadExt.toLowerCase();
             name=name.toLowerCase();
-            String ext =name.substring(name.lastIndexOf(".") + 1);
-            int index=notUploadExt.indexOf(ext);
+            String ext =name.lastIndexOf(".") < 0 ? null : name.substring(name.lastIndexOf(".") + 1);
+            int index=Arrays.asList(notUploadExt.trim().split("\\s*,\\s*")).indexOf(ext);
             if(index<0){
                 throw new RuntimeException("无法上传的文件类型："+notUploadExt);
             }
@@ -472,7 +479,7 @@ public class FileUploadUtils
             File newFile = FileNamePolicy.reName(file, plicyType);
             String reName=newFile.getName();//重命名后的文件名
 
-            String objectName=getRealName(folderPath)+ "/" + reName;
+            String objectName=folderPath.substring(1)+ "/" + reName;
             LoggerBox.DEBUG_LOGGER.info("对象名称：{}",objectName);
             String realDuration=duration;
             if("1".equals(durationFlag) && StringUtils.isBlank(duration)){

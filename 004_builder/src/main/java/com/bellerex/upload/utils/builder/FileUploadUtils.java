@@ -3,6 +3,7 @@ package com.bellerex.upload.utils.builder;
 import com.alibaba.fastjson.JSON;
 import com.bellerex.core.logger.LoggerBox;
 import com.bellerex.upload.domain.Attachment;
+import com.bellerex.upload.service.AttachBlobEntityService;
 import com.bellerex.upload.service.AttachmentService;
 import com.bellerex.upload.utils.Constant;
 import com.bellerex.upload.utils.aliyun.AliyunOssUtil;
@@ -53,6 +54,8 @@ public class FileUploadUtils {
     private MinioUtil minioUtil;
     @Autowired
     private AliyunOssUtil aliyunOssUtil;
+    @Autowired
+    private AttachBlobEntityService attachBlobEntityService;
 
     @Value("${upload_suffix_whitelist:}")
     private String uploadSuffixWhitelist;
@@ -98,7 +101,7 @@ public class FileUploadUtils {
 
         MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;
 
-        String folder = multipartRequest.getParameter("folder");//存储文件夹路径
+        String folder = StringUtils.defaultString(multipartRequest.getParameter("folder"));//存储文件夹路径，未传时为存储根目录
         String plicyType = multipartRequest.getParameter("plicyType");//文件名称是否重命名
         String saveType = multipartRequest.getParameter("saveType");//保存方式,0:数据库,1:服务器文件夹,2:minio,3:阿里云OSS
         String folderPolicy = multipartRequest.getParameter("folderPolicy");//文件夹策略
@@ -154,6 +157,7 @@ public class FileUploadUtils {
                 }
             } catch (IOException e) {
                 LoggerBox.EXCEPTION_LOGGER.record("文件流读取异常", e);
+                throw e;
             }
         }
         return att;
@@ -179,8 +183,9 @@ public class FileUploadUtils {
      */
     private File reName(File file, String savePath) {
         String fileName = file.getName();
-        String realName = fileName.substring(0, fileName.lastIndexOf('.'));
-        String suffixName = fileName.substring(fileName.lastIndexOf('.'));
+        int dot = fileName.lastIndexOf('.') < 0 ? fileName.length() : fileName.lastIndexOf('.');
+        String realName = fileName.substring(0, dot);
+        String suffixName = fileName.substring(dot);
         for (int i = 1; file.exists(); i++) {
             if (realName.contains("(") && realName.contains(")")) {
                 realName = realName.substring(0, realName.lastIndexOf('('));
@@ -201,9 +206,11 @@ public class FileUploadUtils {
      */
 
     private Attachment saveFile2Disk(MultipartFile multipartFile, String webRealPath, String plicyType, String pathName, String folderPolicy, String durationFlag, String duration) throws Exception {
+        // 存储根目录的长度，其后的部分即为文件的保存路径
+        int rootLength = new File(webRealPath.substring(0, webRealPath.length() - pathName.length())).getAbsolutePath().length();
         File filemk = FolderPolicy.generateFolderByPolicy(folderPolicy, webRealPath);
         webRealPath = filemk.getAbsolutePath().replaceAll("\\\\", "/");
-        pathName = webRealPath.substring(webRealPath.indexOf(pathName));
+        pathName = webRealPath.substring(rootLength);
         Attachment att = null;
         if (!multipartFile.isEmpty()) {
             LoggerBox.DEBUG_LOGGER.info("[getOriginalFilename]-文件原名称:" + multipartFile.getOriginalFilename());
@@ -259,7 +266,7 @@ public class FileUploadUtils {
             LoggerBox.DEBUG_LOGGER.info("文件夹路径:{}", folderPath);
             File newFile = FileNamePolicy.reName(new File(multipartFile.getOriginalFilename()), plicyType);
             String reName = newFile.getName();
-            String objectName = getRealName(folderPath) + "/" + reName;
+            String objectName = folderPath.substring(1) + "/" + reName;
             LoggerBox.DEBUG_LOGGER.info("对象名称：{}", objectName);
 
             String realDuration = duration;
@@ -294,7 +301,7 @@ public class FileUploadUtils {
         BufferedOutputStream bos = null;
         String webpath = request.getSession().getServletContext().getRealPath("/");
 
-        String json = (String) redisTemplate.opsForValue().get("uploadFile:" + attachId);
+        String json = (String) redisTemplate.opsForHash().get("uploadFile", attachId);
         Attachment at = (Attachment) JSON.parseObject(json, Attachment.class);
         try {
             long fileLength = Long.valueOf(at.getFilesize()); // 文件大小
@@ -304,7 +311,7 @@ public class FileUploadUtils {
             response.setHeader("Content-disposition", "attachment; filename=" + fileName);
             response.setHeader("Content-Length", String.valueOf(fileLength));
             if ("0".equals(at.getAttachType())) {// 数据库存储
-                bis = new BufferedInputStream(new ByteArrayInputStream(at.getBlobEntity().getAttachContent()));
+                bis = new BufferedInputStream(new ByteArrayInputStream(attachBlobEntityService.getById(at.getBlobEntityId()).getAttachContent()));
             } else if ("1".equals(at.getAttachType())) {
                 bis = new BufferedInputStream(new FileInputStream(webpath + "/" + at.getFileName()));
             } else if ("2".equals(at.getAttachType())) {
@@ -322,6 +329,7 @@ public class FileUploadUtils {
             }
         } catch (final Exception e) {
             LoggerBox.EXCEPTION_LOGGER.record("文件下载出错", e);
+            throw new RuntimeException(e);
         } finally {
             if (bis != null) try {
                 bis.close();
@@ -333,7 +341,7 @@ public class FileUploadUtils {
             } catch (IOException e) {
                 LoggerBox.EXCEPTION_LOGGER.record("文件下载执行异常", e);
             }
-            if ("3".equals(at.getAttachType())) {
+            if (at != null && "3".equals(at.getAttachType())) {
                 if (aliyunOssUtil.getOssClient() != null)
                     aliyunOssUtil.getOssClient().shutdown();
             }
@@ -343,7 +351,7 @@ public class FileUploadUtils {
 
     public boolean check(String id, String webPath) {
 
-        String json = (String) redisTemplate.opsForValue().get("uploadFile:" + id);
+        String json = (String) redisTemplate.opsForHash().get("uploadFile", id);
         Attachment at = (Attachment) JSON.parseObject(json, Attachment.class);
         boolean res = true;
         if ("1".equals(at.getAttachType())) {
@@ -374,8 +382,8 @@ public class FileUploadUtils {
         if (StringUtils.isNotBlank(notUploadExt)) {
             notUploadExt = notUploadExt.toLowerCase();
             name = name.toLowerCase();
-            String ext = name.substring(name.lastIndexOf(".") + 1);
-            if (notUploadExt.indexOf(ext) < 0)
+            String ext = name.lastIndexOf(".") < 0 ? null : name.substring(name.lastIndexOf(".") + 1);
+            if (!Arrays.asList(notUploadExt.trim().split("\\s*,\\s*")).contains(ext))
                 throw new RuntimeException("无法上传的文件类型：" + notUploadExt);
         }
     }
@@ -401,7 +409,7 @@ public class FileUploadUtils {
             LoggerBox.DEBUG_LOGGER.info("文件夹路径:{}", folderPath);
             File newFile = FileNamePolicy.reName(new File(multipartFile.getOriginalFilename()), plicyType);
             String reName = newFile.getName();
-            String objectName = getRealName(folderPath) + "/" + reName;
+            String objectName = folderPath.substring(1) + "/" + reName;
             LoggerBox.DEBUG_LOGGER.info("对象名称：{}", objectName);
 
             String realDuration = duration;
