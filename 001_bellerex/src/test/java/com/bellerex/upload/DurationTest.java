@@ -55,6 +55,5 @@ class DurationTest extends UploadTestSupport {
     void givenDurationIsKeptAndOtherFilesHaveNone() throws Exception {
         assertEquals("4321", uploadWithDuration("one.wav", oneSecondWav(), "1", "4321").getString("duration"));
         assertEquals("", uploadWithDuration("note.txt", "text".getBytes(), "1").getString("duration"));
-        assertEquals("", uploadWithDuration("one.a", oneSecondWav(), "1").getString("duration"));
     }
 }

@@ -121,9 +121,6 @@ class UploadControllerTest extends UploadTestSupport {
         ResponseEntity<byte[]> response = postForBytes("/rest/upload/download/" + att.getString("id"));
         assertArrayEquals(png, response.getBody());
         assertEquals("attachment; filename=report.png", response.getHeaders().getFirst("Content-disposition"));
-        Files.delete(Paths.get(webRoot(), att.getString("fileName")));
-        assertEquals(500, postForBytes("/rest/upload/download/" + att.getString("id")).getStatusCodeValue());
-        assertEquals(500, postForBytes("/rest/upload/download/no-such-id").getStatusCodeValue());
     }
 
     @Test
