@@ -1,11 +1,11 @@
 package com.bellerex.upload.domain;
 
-import com.bellerex.gitee.sunchenbin.mybatis.actable.annotation.Column;
-import com.bellerex.gitee.sunchenbin.mybatis.actable.annotation.ColumnComment;
-import com.bellerex.gitee.sunchenbin.mybatis.actable.annotation.IsKey;
-import com.bellerex.gitee.sunchenbin.mybatis.actable.annotation.IsNotNull;
-import com.bellerex.gitee.sunchenbin.mybatis.actable.annotation.Table;
-import com.bellerex.gitee.sunchenbin.mybatis.actable.annotation.TableComment;
+import com.gitee.sunchenbin.mybatis.actable.annotation.Column;
+import com.gitee.sunchenbin.mybatis.actable.annotation.ColumnComment;
+import com.gitee.sunchenbin.mybatis.actable.annotation.IsKey;
+import com.gitee.sunchenbin.mybatis.actable.annotation.IsNotNull;
+import com.gitee.sunchenbin.mybatis.actable.annotation.Table;
+import com.gitee.sunchenbin.mybatis.actable.annotation.TableComment;
 
 import javax.persistence.Entity;
 

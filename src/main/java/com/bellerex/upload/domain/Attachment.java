@@ -2,14 +2,14 @@ package com.bellerex.upload.domain;
 
 import com.bellerex.core.logger.LoggerBox;
 import com.bellerex.core.util.SpringContextHolder;
-import com.bellerex.gitee.sunchenbin.mybatis.actable.annotation.Column;
-import com.bellerex.gitee.sunchenbin.mybatis.actable.annotation.ColumnComment;
-import com.bellerex.gitee.sunchenbin.mybatis.actable.annotation.IsKey;
-import com.bellerex.gitee.sunchenbin.mybatis.actable.annotation.IsNotNull;
-import com.bellerex.gitee.sunchenbin.mybatis.actable.annotation.Table;
-import com.bellerex.gitee.sunchenbin.mybatis.actable.annotation.TableComment;
 import com.bellerex.mybatis.ty.service.BaseDao;
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.gitee.sunchenbin.mybatis.actable.annotation.Column;
+import com.gitee.sunchenbin.mybatis.actable.annotation.ColumnComment;
+import com.gitee.sunchenbin.mybatis.actable.annotation.IsKey;
+import com.gitee.sunchenbin.mybatis.actable.annotation.IsNotNull;
+import com.gitee.sunchenbin.mybatis.actable.annotation.Table;
+import com.gitee.sunchenbin.mybatis.actable.annotation.TableComment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

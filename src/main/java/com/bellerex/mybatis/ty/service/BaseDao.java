@@ -1,8 +1,8 @@
 package com.bellerex.mybatis.ty.service;
 
-import com.bellerex.gitee.sunchenbin.mybatis.actable.annotation.Column;
-import com.bellerex.gitee.sunchenbin.mybatis.actable.annotation.IsKey;
-import com.bellerex.gitee.sunchenbin.mybatis.actable.annotation.Table;
+import com.gitee.sunchenbin.mybatis.actable.annotation.Column;
+import com.gitee.sunchenbin.mybatis.actable.annotation.IsKey;
+import com.gitee.sunchenbin.mybatis.actable.annotation.Table;
 
 import java.lang.reflect.Field;
 import java.sql.ResultSetMetaData;
