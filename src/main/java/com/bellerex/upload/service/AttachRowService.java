@@ -43,8 +43,7 @@ public class AttachRowService extends BaseService {
      */
     public List<Attachment> getAttachmentList(String className, String filedName, String entityId) {
         String sql = "select a.* from sys_attachment a left join sys_project ar on a.id=ar.attachmentid where ar.classname=? and ar.filedname=? and ar.recordid=? order by a.uploadtime desc ";
-        List<Attachment> acs = baseDao.findBySql2Entity(Attachment.class, sql, new Object[]{ className, filedName, entityId });
-        return acs;
+        return baseDao.findBySql2Entity(Attachment.class, sql, new Object[]{ className, filedName, entityId });
     }
 
     /**
@@ -55,8 +54,7 @@ public class AttachRowService extends BaseService {
      * @return 返回Attachment 对象数组
      */
     public List<Attachment> getAttachmentList(Class<?> entityClass, String filedName, String entityId) {
-        List<Attachment> acs = getAttachmentList(entityClass.getName(), filedName, entityId);
-        return acs;
+        return getAttachmentList(entityClass.getName(), filedName, entityId);
     }
     
     /**
@@ -109,7 +107,7 @@ public class AttachRowService extends BaseService {
      * @return 返回附件数据
      */
     public Attachment getAttachmentById(final String id){
-        return (Attachment)this.baseDao.get(Attachment.class,id);
+        return this.baseDao.get(Attachment.class,id);
     }
 
 }

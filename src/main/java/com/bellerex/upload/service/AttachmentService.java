@@ -141,7 +141,7 @@ public class AttachmentService extends BaseService implements ServletContextAwar
     @Transactional
     public boolean delAttachment(String attachId) {
         boolean success=true;
-        Attachment attach=(Attachment)this.baseDao.get(Attachment.class, attachId);
+        Attachment attach=this.baseDao.get(Attachment.class, attachId);
         if(attach!=null){
             String absolute=attach.getFileName();
             if("1".equals(attach.getAttachType()) && absolute!=null && !"".equals(absolute)){

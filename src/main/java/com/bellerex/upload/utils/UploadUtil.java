@@ -32,8 +32,7 @@ public class UploadUtil {
      */
     public static List<Attachment> getAttachmentList(String className, String filedName, String entityId) {
         AttachRowService bean = SpringContextHolder.getBean(AttachRowService.class);
-        List<Attachment> acs = bean.getAttachmentList(className, filedName, entityId);
-        return acs;
+        return bean.getAttachmentList(className, filedName, entityId);
     }
 
     /**
@@ -45,8 +44,7 @@ public class UploadUtil {
      */
     public static List<Attachment> getAttachmentList(Class<?> entityClass, String filedName, String entityId) {
         AttachRowService bean = SpringContextHolder.getBean(AttachRowService.class);
-        List<Attachment> acs = bean.getAttachmentList(entityClass, filedName, entityId);
-        return acs;
+        return bean.getAttachmentList(entityClass, filedName, entityId);
     }
     
     /**

@@ -147,8 +147,7 @@ public class AttachRowService extends BaseService<AttachRowMapper, AttachRow>{
 		}else{ 
 			className = entityObject.getClass().getName();
 		}
-		List<Attachment>  acs= getAttachmentList(className, filedName, entityId);	
-		return acs;
+		return getAttachmentList(className, filedName, entityId);
 	}
 	
 	/**

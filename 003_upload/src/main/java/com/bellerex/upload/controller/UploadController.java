@@ -108,8 +108,7 @@ public class UploadController {
      */
     @RequestMapping(method = {RequestMethod.POST}, value = "/download/{dbid}", name = "附件下载")
     public void download(@PathVariable("dbid") String dbid, HttpServletResponse response, HttpServletRequest request) throws Exception {
-        String attachId = dbid;
-        utils.download(attachId, response, request);
+        utils.download(dbid, response, request);
     }
 
     /***

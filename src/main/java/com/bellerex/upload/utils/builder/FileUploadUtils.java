@@ -75,8 +75,7 @@ public class FileUploadUtils extends BaseService {
      */
     @Transactional
     public Attachment upload(HttpServletRequest request) throws Exception {
-        Attachment attach = saveFiles(request);
-        return attach;
+        return saveFiles(request);
     }
 
     /**
@@ -136,8 +135,7 @@ public class FileUploadUtils extends BaseService {
                     // 将所有扩展名转换成大写，与逗号分隔的每一项比较
                     index = Arrays.asList(fileExt.toUpperCase().trim().split("\\s*,\\s*")).indexOf(ext);
                 }
-                boolean f = !item.isFormField() && StringUtils.isNotBlank(item.getName()) && index != -1;
-                return f;
+                return !item.isFormField() && StringUtils.isNotBlank(item.getName()) && index != -1;
             }
             return false;
         }).findFirst();
@@ -319,7 +317,7 @@ public class FileUploadUtils extends BaseService {
         BufferedInputStream bis = null;
         BufferedOutputStream bos = null;
         String webpath = request.getSession().getServletContext().getRealPath("/");
-        Attachment at = (Attachment) baseDao.get(Attachment.class, attachId);
+        Attachment at = baseDao.get(Attachment.class, attachId);
         try {
             long fileLength = Long.valueOf(at.getSize());
             response.setContentType("application/octet-stream;");
@@ -374,7 +372,7 @@ public class FileUploadUtils extends BaseService {
      * @return 如果附件存在返回true 不存在返回false
      */
     public boolean check(String id, String webPath) {
-        Attachment at = (Attachment) baseDao.get(Attachment.class, id);
+        Attachment at = baseDao.get(Attachment.class, id);
         boolean res = true;
         if ("1".equals(at.getAttachType())) {
             res = Files.exists(Paths.get(webPath + "/" + at.getFileName()));

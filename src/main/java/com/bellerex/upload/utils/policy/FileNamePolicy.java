@@ -27,8 +27,7 @@ public class FileNamePolicy {
         } else {
             newFileName = System.nanoTime() + suffixName;
         }
-        File newFile = new File(file.getParentFile(), newFileName);
-        return newFile;
+        return new File(file.getParentFile(), newFileName);
     }
 
     private static String random() {

@@ -175,8 +175,7 @@ public class FileUploadUtils
                     final String extF=fileExtF.toUpperCase();
                     index=Arrays.asList(extF.trim().split("\\s*,\\s*")).indexOf(ext);
                 }
-                boolean f=(!item.isFormField()) && StringUtils.isNotBlank(item.getName()) && (index!=-1);
-                return f;
+                return (!item.isFormField()) && StringUtils.isNotBlank(item.getName()) && (index!=-1);
             }
 
             return false;

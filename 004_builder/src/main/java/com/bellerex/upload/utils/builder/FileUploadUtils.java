@@ -75,8 +75,7 @@ public class FileUploadUtils {
 
     @Transactional
     public Attachment upload(HttpServletRequest request) throws Exception {
-        Attachment attach = saveFiles(request);
-        return attach;
+        return saveFiles(request);
     }
 
     /**
@@ -302,7 +301,7 @@ public class FileUploadUtils {
         String webpath = request.getSession().getServletContext().getRealPath("/");
 
         String json = (String) redisTemplate.opsForHash().get("uploadFile", attachId);
-        Attachment at = (Attachment) JSON.parseObject(json, Attachment.class);
+        Attachment at = JSON.parseObject(json, Attachment.class);
         try {
             long fileLength = Long.valueOf(at.getFilesize()); // 文件大小
             // 设置响应头和下载保存的文件名
@@ -352,7 +351,7 @@ public class FileUploadUtils {
     public boolean check(String id, String webPath) {
 
         String json = (String) redisTemplate.opsForHash().get("uploadFile", id);
-        Attachment at = (Attachment) JSON.parseObject(json, Attachment.class);
+        Attachment at = JSON.parseObject(json, Attachment.class);
         boolean res = true;
         if ("1".equals(at.getAttachType())) {
             res = Files.exists(Paths.get(webPath + "/" + at.getFileName()));
