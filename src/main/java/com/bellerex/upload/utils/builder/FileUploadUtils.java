@@ -401,13 +401,13 @@ public class FileUploadUtils extends BaseService {
      * @param name
      */
     private void checkFileSuffix(final String name) {
-        String notUploadExt = getUploadSuffixWhitelist();
-        if (StringUtils.isNotBlank(notUploadExt)) {
-            notUploadExt = notUploadExt.toLowerCase();
-            String name0 = name.toLowerCase();
-            String ext = name0.lastIndexOf(".") < 0 ? null : name0.substring(name0.lastIndexOf(".") + 1);
-            if (!Arrays.asList(notUploadExt.trim().split("\\s*,\\s*")).contains(ext)) {
-                throw new RuntimeException("无法上传的文件类型：" + notUploadExt);
+        String suffixWhitelist = getUploadSuffixWhitelist();
+        if (StringUtils.isNotBlank(suffixWhitelist)) {
+            suffixWhitelist = suffixWhitelist.toLowerCase();
+            String lowerName = name.toLowerCase();
+            String ext = lowerName.lastIndexOf(".") < 0 ? null : lowerName.substring(lowerName.lastIndexOf(".") + 1);
+            if (!Arrays.asList(suffixWhitelist.trim().split("\\s*,\\s*")).contains(ext)) {
+                throw new RuntimeException("无法上传的文件类型：" + suffixWhitelist);
             }
         }
     }

@@ -429,14 +429,14 @@ public class FileUploadUtils
     }
     
     private void checkFileSuffix(String name){
-        String notUploadExt=getUploadSuffixWhitelist();
-        if(StringUtils.isNotBlank(notUploadExt)){
-            notUploadExt=notUploadExt.toLowerCase();
+        String suffixWhitelist=getUploadSuffixWhitelist();
+        if(StringUtils.isNotBlank(suffixWhitelist)){
+            suffixWhitelist=suffixWhitelist.toLowerCase();
             name=name.toLowerCase();
             String ext =name.lastIndexOf(".") < 0 ? null : name.substring(name.lastIndexOf(".") + 1);
-            int index=Arrays.asList(notUploadExt.trim().split("\\s*,\\s*")).indexOf(ext);
+            int index=Arrays.asList(suffixWhitelist.trim().split("\\s*,\\s*")).indexOf(ext);
             if(index<0){
-                throw new RuntimeException("无法上传的文件类型："+notUploadExt);
+                throw new RuntimeException("无法上传的文件类型："+suffixWhitelist);
             }
         }
     }

@@ -377,13 +377,13 @@ public class FileUploadUtils {
     }
 
     private void checkFileSuffix(String name) {
-        String notUploadExt = getUploadSuffixWhitelist(); // 允许上传的类型
-        if (StringUtils.isNotBlank(notUploadExt)) {
-            notUploadExt = notUploadExt.toLowerCase();
+        String suffixWhitelist = getUploadSuffixWhitelist(); // 允许上传的类型
+        if (StringUtils.isNotBlank(suffixWhitelist)) {
+            suffixWhitelist = suffixWhitelist.toLowerCase();
             name = name.toLowerCase();
             String ext = name.lastIndexOf(".") < 0 ? null : name.substring(name.lastIndexOf(".") + 1);
-            if (!Arrays.asList(notUploadExt.trim().split("\\s*,\\s*")).contains(ext))
-                throw new RuntimeException("无法上传的文件类型：" + notUploadExt);
+            if (!Arrays.asList(suffixWhitelist.trim().split("\\s*,\\s*")).contains(ext))
+                throw new RuntimeException("无法上传的文件类型：" + suffixWhitelist);
         }
     }
 
